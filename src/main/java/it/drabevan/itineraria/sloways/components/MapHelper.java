@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.mapbox.mapboxsdk.geometry.BoundingBox;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.tileprovider.tilesource.ITileLayer;
 import com.mapbox.mapboxsdk.tileprovider.tilesource.MBTilesLayer;
 import com.mapbox.mapboxsdk.tileprovider.tilesource.MapboxTileLayer;
@@ -44,6 +46,17 @@ public class MapHelper {
 		mapLayersAvailable.add( new Pair<String, Integer>( "Escursioni e bici" , 5 ));
 	}
 
+    /**
+     * The box scaled by factor around its centre.
+     */
+    public static BoundingBox increaseByScale( BoundingBox bbox, float factor ){
+    	
+    	LatLng c = bbox.getCenter();
+    	double lat = bbox.getLatitudeSpan() * factor / 2, lon = bbox.getLongitudeSpan() * factor / 2;
+    	return new BoundingBox( c.getLatitude() + lat, c.getLongitude() + lon, c.getLatitude() - lat, c.getLongitude() - lon );
+
+    }
+
     public static void setPathPaint(Paint paint){
     	
     	paint.setStrokeCap( Paint.Cap.ROUND ); 
@@ -66,6 +79,9 @@ public class MapHelper {
 				break;
 			}
 		}		
+		
+		// The Mapbox layers read the token from here.
+		mapV.setAccessToken( AppConfig.MAPBOX_TOKEN );
 						
 		switch( option ){
 			
@@ -75,7 +91,7 @@ public class MapHelper {
 				mapV.setDiskCacheEnabled( true );
 								
 				ITileLayer[] source = {
-									    new MapboxTileLayer( AppConfig.MAPBOX_ID, AppConfig.MAPBOX_TOKEN )										  
+									    new MapboxTileLayer( AppConfig.MAPBOX_ID )										  
 									   };
 				
 				// The online layer sets the zoom limits, and scrolling is not limited.
@@ -103,7 +119,7 @@ public class MapHelper {
 							
 				ITileLayer[] source1 = { 
 										mbTileLayer,
-										new MapboxTileLayer( AppConfig.MAPBOX_ID, AppConfig.MAPBOX_TOKEN )										
+										new MapboxTileLayer( AppConfig.MAPBOX_ID )										
 									   };
 				
 				

@@ -208,9 +208,9 @@ public class LocalStorage
 		new	File(InitHelpers.getEXTDATAPATH(ctx)+item.hash).delete();
 		
 		// Remove offline maps
-		for(int i=0; i<item.tappeNum; i++) {
-			// Map indices run from 0 to tappeNum-1; each is cleared in preferences and its
-			// "<hash>_<i>.mbtiles" file is deleted.
+		for(int i=1; i<=item.tappeNum; i++) {
+			// Map indices are the 1-based stage idx, from 1 to tappeNum; each is cleared in
+			// preferences and its "<hash>_<i>.mbtiles" file is deleted.
 			LocalStorage.setMapOffline(item.hash, String.valueOf(i), false);
 			new File(InitHelpers.getEXTDATAPATH(ctx)+item.hash + "_" + i + ".mbtiles").delete();
 		}

@@ -219,7 +219,7 @@ public class TappaDettFragment extends Fragment {
             List<Marker> trackMrks = new ArrayList<>();
 
             // START
-            Marker m = new Marker("", "", item.line.get(0));
+            Marker m = new Marker(mapV, "", "", item.line.get(0));
             m.setMarker(mapV.getResources().getDrawable(R.drawable.ic_inizioitinerario));
             // (0.5, 1.0) anchors the bottom centre of the icon, so the pin tip sits on the
             // coordinate.
@@ -228,7 +228,7 @@ public class TappaDettFragment extends Fragment {
             trackMrks.add(m);
 
             // END
-            Marker m1 = new Marker("", "", item.line.get(item.line.size()-1));
+            Marker m1 = new Marker(mapV, "", "", item.line.get(item.line.size()-1));
             m1.setMarker(mapV.getResources().getDrawable(R.drawable.ic_fineitinerario));
             m1.setAnchor(new PointF(0.5f, 1.0f));
             m1.addTo(mapV);
@@ -276,7 +276,7 @@ public class TappaDettFragment extends Fragment {
                 // The HTML is stripped before abbreviating, so tags don't count toward the limit.
                 // abbreviate keeps at most 80 characters including "...": a 200-char text becomes
                 // 77 chars plus "...".
-                Marker m2 = new Marker(poi.title, StringUtils.abbreviate(Html.fromHtml(poi.text).toString(), 80), poi.gps);
+                Marker m2 = new Marker(mapV, poi.title, StringUtils.abbreviate(Html.fromHtml(poi.text).toString(), 80), poi.gps);
                 m2.setMarker(mapV.getResources().getDrawable(AppConfig.getMapMarkerForStyle(poi.type)));
                 m2.setAnchor(new PointF(0.5f, 1.0f));
                 m2.setToolTip(bubble);

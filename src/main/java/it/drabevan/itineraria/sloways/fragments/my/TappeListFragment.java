@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import it.drabevan.itineraria.sloways.R;
+import it.drabevan.itineraria.sloways.components.MapHelper;
 import it.drabevan.itineraria.sloways.data.App;
 import it.drabevan.itineraria.sloways.data.LocalStorage;
 import it.drabevan.itineraria.sloways.data.model.MyKMLParsed;
@@ -166,7 +167,7 @@ public class TappeListFragment extends Fragment{
 			MyTappaItem tappa = (MyTappaItem)v.getTag();
 			// The downloaded area is the stage's bounding box scaled by 1.25.
 			LocalStorage.startMapDownloadDialog(getActivity(), item.hash
-					, tappa.idx, tappa.getBBox().increaseByScale(1.25f));
+					, tappa.idx, MapHelper.increaseByScale(tappa.getBBox(), 1.25f));
 		}
 	};
     
@@ -183,7 +184,7 @@ public class TappeListFragment extends Fragment{
 	        // POIs are taken from the bounding box scaled by 1.5, a wider margin than the offline
 	        // map's 1.25. The cast requires the returned collection to be Serializable.
 	        args.putSerializable("pois", (Serializable) MyTappaItem.getPOIsInArea(
-	        		parsed.pois, tappa.getBBox().increaseByScale(1.5f)));
+	        		parsed.pois, MapHelper.increaseByScale(tappa.getBBox(), 1.5f)));
 	        fragment.setArguments(args);
 	        
 	        FragmentHelpers.changeFragmentWithBack(

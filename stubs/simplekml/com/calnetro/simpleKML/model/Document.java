@@ -1,0 +1,5 @@
+/* Part of the simpleKML stand-in in stubs/: see Serializer. */
+package com.calnetro.simpleKML.model;
+
+public class Document extends Folder {
+}
