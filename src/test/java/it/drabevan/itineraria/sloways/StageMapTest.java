@@ -135,7 +135,9 @@ public class StageMapTest {
         boolean path = false, ends = false, cluster = false;
         for (Overlay o : map.getOverlays()) {
             path |= o instanceof PathOverlay;
-            ends |= o instanceof ItemizedIconOverlay && ((ItemizedIconOverlay) o).size() == 2;
+            // The start marker keeps the app's icon
+            ends |= o instanceof ItemizedIconOverlay && ((ItemizedIconOverlay) o).size() == 2
+                    && shadowOf(((ItemizedIconOverlay) o).getItem(0).getMarker(0)).getCreatedFromResId() == R.drawable.ic_inizioitinerario;
             cluster |= o instanceof GridMarkerClusterer;
         }
         assertTrue(path && ends && cluster);
