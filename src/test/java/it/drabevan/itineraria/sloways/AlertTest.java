@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,20 @@ public class AlertTest {
         assertEquals("smsto:", sms.getDataString());
         String body = sms.getStringExtra("sms_body");
         assertTrue(body, body.contains("45.500000") && body.contains("11.250000"));
+    }
+
+    @Test
+    public void aStageSendsItToo() {
+        TestUtils.click(a, R.id.btMyTrip);
+        TestUtils.idleUntil(() -> a.findViewById(R.id.lvMytrip) != null && ((ListView) a.findViewById(R.id.lvMytrip)).getCount() > 0);
+        ((ListView) a.findViewById(R.id.lvMytrip)).performItemClick(null, 0, 0);
+        TestUtils.idleUntil(() -> a.findViewById(R.id.llTappe) != null && ((ViewGroup) a.findViewById(R.id.llTappe)).getChildCount() > 0);
+        ((ViewGroup) a.findViewById(R.id.llTappe)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        a.getWindow().getDecorView().findViewById(R.id.mnAlert).performClick();
+        gps.simulateLocation(at(45.5, 11.25));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("sms_body").contains("45.500000"));
     }
 
     @Test

@@ -14,10 +14,10 @@ public class AppConfig {
 	public static final String[] LOCALES = {"en", "it"};
 
 	public static final String MAPBOX_ID = "mapbox.run-bike-hike";
-	public static String MAPBOX_TOKEN = System.getProperty("sloways.mapbox_token", "");
+	public static String MAPBOX_TOKEN = System.getProperty("app.mapbox_token", "");
 
 	/** Site that publishes the catalogue feeds. */
-	public static String BASE_URL = System.getProperty("sloways.base_url", "http://127.0.0.1:8080/");
+	public static String BASE_URL = System.getProperty("app.base_url", "http://127.0.0.1:8080/");
 
 	/** Feed of one catalogue tab: "piedi" (walking) or "bici" (cycling). */
 	public static String getRSS(String type) {
