@@ -6,12 +6,9 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.mapbox.mapboxsdk.geometry.BoundingBox;
 
-import org.apache.commons.io.IOUtils;
+import it.drabevan.libs.midahelpers.NetworkHelper;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -27,11 +24,11 @@ import java.util.concurrent.Future;
 public class MapBoxHelper {
 
 	/**
-	 * Address of one tile, formatted with mapId, z, x, y and the access token. The system property
-	 * "midamapbox.tile_url" overrides it.
+	 * Address of one tile, formatted with mapId, z, x and y; the access token goes in the query. The
+	 * system property "midamapbox.tile_url" overrides it.
 	 */
 	public static String TILE_URL = System.getProperty( "midamapbox.tile_url",
-			"https://a.tiles.mapbox.com/v4/%s/%d/%d/%d.png?access_token=%s" );
+			"https://a.tiles.mapbox.com/v4/%s/%d/%d/%d.png" );
 
 	public interface CustomDownloadCallback {
 		/** Progress from 0 to 100. */
@@ -93,6 +90,13 @@ public class MapBoxHelper {
 			for( String[] m : metadata )
 				db.execSQL( "INSERT INTO metadata (name, value) VALUES (?, ?)", m );
 
+			final NetworkHelper.NetworkAbortCallback abort = new NetworkHelper.NetworkAbortCallback() {
+				@Override
+				public boolean hasAborted() {
+					return cb.isWorkCancelled();
+				}
+			};
+
 			// The pool downloads; this thread stores the tiles in order, so progress only grows.
 			List<Future<byte[]>> downloads = new ArrayList<Future<byte[]>>();
 			for( final String tile : tileSet ){
@@ -101,8 +105,9 @@ public class MapBoxHelper {
 					public byte[] call() throws Exception {
 						if( cb.isWorkCancelled() ) return null;
 						String[] zxy = tile.split( "/" );
-						return download( String.format( TILE_URL, mapId, Integer.parseInt( zxy[0] ),
-								Integer.parseInt( zxy[1] ), Integer.parseInt( zxy[2] ), accessToken ) );
+						return NetworkHelper.doBinaryNetworksRequest( String.format( TILE_URL, mapId, Integer.parseInt( zxy[0] ),
+								Integer.parseInt( zxy[1] ), Integer.parseInt( zxy[2] ) ), NetworkHelper.Method.GET,
+								"access_token=" + accessToken, abort );
 					}
 				}));
 			}
@@ -155,21 +160,5 @@ public class MapBoxHelper {
 		int x = (int) Math.floor( ( lon + 180 ) / 360 * n );
 		int y = (int) Math.floor( ( 1 - Math.log( Math.tan( latRad ) + 1 / Math.cos( latRad ) ) / Math.PI ) / 2 * n );
 		return new int[]{ Math.max( 0, Math.min( n - 1, x ) ), Math.max( 0, Math.min( n - 1, y ) ) };
-	}
-
-	/**
-	 * The body of a GET answered with 200, else null.
-	 */
-	private static byte[] download( String address ) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL( address ).openConnection();
-		conn.setConnectTimeout( 15000 );
-		conn.setReadTimeout( 30000 );
-		try {
-			if( conn.getResponseCode() != HttpURLConnection.HTTP_OK ) return null;
-			InputStream in = conn.getInputStream();
-			return IOUtils.toByteArray( in );
-		} finally {
-			conn.disconnect();
-		}
 	}
 }

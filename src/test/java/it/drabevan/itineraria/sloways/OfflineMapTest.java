@@ -44,7 +44,7 @@ import java.net.ServerSocket;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapTest {
 
-    private static final String TILES = "http://127.0.0.1:%d/%s/%%s/%%d/%%d/%%d.png?access_token=%%s";
+    private static final String TILES = "http://127.0.0.1:%d/%s/%%s/%%d/%%d/%%d.png";
 
     @Test
     public void downloadsTheStageMapThenOffersTheOfflineLayer() throws Exception {
