@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -187,6 +188,10 @@ public class StageMapTest {
         a.findViewById(R.id.btTabScheda).performClick();
         LinearLayout pois = (LinearLayout) a.findViewById(R.id.llPOIs);
         assertEquals(3, pois.getChildCount());
+        // The KML style picks the icon; a POI with no known style gets the default one
+        int[] icons = {R.drawable.ic_poi_dormire, R.drawable.ic_poi_mangiare, R.drawable.ic_poi};
+        for (int i = 0; i < 3; i++)
+            assertEquals(icons[i], shadowOf(((ImageView) pois.getChildAt(i).findViewById(R.id.imgMain)).getDrawable()).getCreatedFromResId());
         assertEquals("Castle", ((TextView) pois.getChildAt(2).findViewById(R.id.txtTitle)).getText().toString());
         pois.getChildAt(2).performClick();
         assertPOIPage("Castle");
