@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.mapbox.mapboxsdk.geometry.BoundingBox;
+import com.mapbox.mapboxsdk.tileprovider.MapTile;
 
 import it.drabevan.libs.midahelpers.NetworkHelper;
 
@@ -44,8 +45,8 @@ public class MapBoxHelper {
 	public static boolean mapBoxToMBTiles(Context ctx, String file, final String mapId, final String accessToken, int threads,
 			int minZoom, int maxZoom, List<BoundingBox> boxes, final CustomDownloadCallback cb) {
 
-		// Tiles as "z/x/y"; the set drops the ones shared by overlapping boxes.
-		Set<String> tileSet = new LinkedHashSet<String>();
+		// The set drops the tiles shared by overlapping boxes.
+		Set<MapTile> tileSet = new LinkedHashSet<MapTile>();
 		BoundingBox all = boxes.get( 0 );
 
 		for( BoundingBox box : boxes ){
@@ -56,7 +57,7 @@ public class MapBoxHelper {
 				int[] se = toTile( box.getLatSouth(), box.getLonEast(), z );
 				for( int x = nw[0]; x <= se[0]; x++ )
 					for( int y = nw[1]; y <= se[1]; y++ )
-						tileSet.add( z + "/" + x + "/" + y );
+						tileSet.add( new MapTile( z, x, y ) );
 			}
 		}
 
@@ -99,14 +100,13 @@ public class MapBoxHelper {
 
 			// The pool downloads; this thread stores the tiles in order, so progress only grows.
 			List<Future<byte[]>> downloads = new ArrayList<Future<byte[]>>();
-			for( final String tile : tileSet ){
+			for( final MapTile tile : tileSet ){
 				downloads.add( pool.submit( new Callable<byte[]>() {
 					@Override
 					public byte[] call() throws Exception {
 						if( cb.isWorkCancelled() ) return null;
-						String[] zxy = tile.split( "/" );
-						return NetworkHelper.doBinaryNetworksRequest( String.format( TILE_URL, mapId, Integer.parseInt( zxy[0] ),
-								Integer.parseInt( zxy[1] ), Integer.parseInt( zxy[2] ) ), NetworkHelper.Method.GET,
+						return NetworkHelper.doBinaryNetworksRequest( String.format( TILE_URL, mapId, tile.getZ(), tile.getX(), tile.getY() ),
+								NetworkHelper.Method.GET,
 								"access_token=" + accessToken, abort );
 					}
 				}));
@@ -117,16 +117,14 @@ public class MapBoxHelper {
 			db.beginTransaction();
 			int done = 0;
 
-			for( String tile : tileSet ){
+			for( MapTile tile : tileSet ){
 				byte[] data = downloads.get( done ).get();
 				if( data == null || cb.isWorkCancelled() ) return false;
 
-				String[] zxy = tile.split( "/" );
-				int z = Integer.parseInt( zxy[0] );
-				insert.bindLong( 1, z );
-				insert.bindLong( 2, Long.parseLong( zxy[1] ) );
+				insert.bindLong( 1, tile.getZ() );
+				insert.bindLong( 2, tile.getX() );
 				// TMS rows count from the south.
-				insert.bindLong( 3, ( 1 << z ) - 1 - Long.parseLong( zxy[2] ) );
+				insert.bindLong( 3, ( 1 << tile.getZ() ) - 1 - tile.getY() );
 				insert.bindBlob( 4, data );
 				insert.executeInsert();
 
