@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Utility per gestire le situazioni al bootstrap della app
  */
@@ -132,17 +134,19 @@ public class InitHelpers {
 
 	public static boolean deployFilefromAsset(Context ctx, SharedPreferences shPrefs, String assetsFolder, String extFolder, String file){
 		boolean result = false;
+		InputStream assetsDB = null;
+		OutputStream dbOut = null;
 
 		try {
-			InputStream assetsDB = ctx.getAssets().open(assetsFolder + file);
-			File fileFile = new File(getEXTDATAPATH(ctx) + file);
+			assetsDB = ctx.getAssets().open(assetsFolder + file);
+			new File(getEXTDATAPATH(ctx) + extFolder).mkdirs();
+
+			File fileFile = new File(getEXTDATAPATH(ctx) + extFolder + file);
 			if (fileFile.exists())
 				fileFile.delete();
 			fileFile.createNewFile();
 
-			new File(getEXTDATAPATH(ctx) + extFolder).mkdirs();
-
-			OutputStream dbOut = new FileOutputStream(getEXTDATAPATH(ctx) + extFolder + file);
+			dbOut = new FileOutputStream(getEXTDATAPATH(ctx) + extFolder + file);
 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -161,23 +165,28 @@ public class InitHelpers {
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(dbOut);
+			IOUtils.closeQuietly(assetsDB);
 		}
 		return result;
 	}
 
 	public static boolean deployFileFromPath(Context ctx, SharedPreferences shPrefs, String inFolder, String extFolder, String file){
 		boolean result = false;
+		InputStream inputDB = null;
+		OutputStream dbOut = null;
 
 		try {
-			InputStream inputDB = new FileInputStream(inFolder + file);
-			File fileFile = new File(getEXTDATAPATH(ctx) + file);
+			inputDB = new FileInputStream(inFolder + file);
+			new File(getEXTDATAPATH(ctx) + extFolder).mkdirs();
+
+			File fileFile = new File(getEXTDATAPATH(ctx) + extFolder + file);
 			if (fileFile.exists())
 				fileFile.delete();
 			fileFile.createNewFile();
 
-			new File(getEXTDATAPATH(ctx) + extFolder).mkdirs();
-
-			OutputStream dbOut = new FileOutputStream(getEXTDATAPATH(ctx) + extFolder + file);
+			dbOut = new FileOutputStream(getEXTDATAPATH(ctx) + extFolder + file);
 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -194,6 +203,9 @@ public class InitHelpers {
 			result = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(dbOut);
+			IOUtils.closeQuietly(inputDB);
 		}
 		return result;
 	}
@@ -203,16 +215,22 @@ public class InitHelpers {
      */
     public static void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            in.close();
+            out.close();
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
-        in.close();
-        out.close();
     }
 	
 	/**
@@ -223,8 +241,10 @@ public class InitHelpers {
         boolean found = false;
 
         try {
-            if (ctx.getAssets().open(relativePath)!=null)
+            InputStream in = ctx.getAssets().open(relativePath);
+            if (in!=null)
                 found = true;
+            in.close();
         } catch (IOException e) {
         }
 

@@ -38,14 +38,16 @@ public class NetworkHelper {
 	 */
 	public static boolean downloadFile(String sourceUrl, String target){
 		boolean res = false;
+		InputStream in = null;
+		OutputStream out = null;
 
 		//Scarica il file
 		try { 
 			URL url = new URL(sourceUrl);
 			URLConnection urlConnection = url.openConnection();
-			InputStream in = urlConnection.getInputStream();
+			in = urlConnection.getInputStream();
 
-		    OutputStream out = new FileOutputStream(target);
+		    out = new FileOutputStream(target);
 
 			//Utilità da org.apache.commons.io.IOUtils
 			long count = IOUtils.copyLarge(in, out);
@@ -56,6 +58,9 @@ public class NetworkHelper {
 				res = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(out);
+			IOUtils.closeQuietly(in);
 		}
 
 		return res;
@@ -67,14 +72,17 @@ public class NetworkHelper {
 	public static String httpsGetRequest(String uri){
     	// Stays null on any failure.
     	String content = null;
+    	InputStream in = null;
     	
     	try { 
     	       URL url = new URL(uri);
     	       URLConnection urlConnection = url.openConnection();
-    	       InputStream in = urlConnection.getInputStream();
+    	       in = urlConnection.getInputStream();
     	       content = IOUtils.toString(in);
     	} catch (Exception e) {
     	   e.printStackTrace();
+    	} finally {
+    	   IOUtils.closeQuietly(in);
     	}
     	
     	return content;
@@ -143,6 +151,9 @@ public class NetworkHelper {
             }
 		} catch (Exception e) { 
 			e.printStackTrace();
+		} finally {
+			// Closes the connection and with it the response stream.
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return result;
@@ -211,6 +222,9 @@ public class NetworkHelper {
 			}
 		} catch (Exception e) { 
 			e.printStackTrace();
+		} finally {
+			// Closes the connection and with it the response stream.
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return result;

@@ -32,6 +32,7 @@ import it.drabevan.libs.midahelpers.InitHelpers;
 import it.drabevan.libs.midahelpers.NetworkHelper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,11 +55,15 @@ public class LocalStorage
 	public static JSONArray getServices(Context ctx)
 	{
 		JSONArray ret = null;
+		InputStream in = null;
 		try {
 			// Returns null, not an empty array, when the asset is missing or is not a JSON array.
-			ret = new JSONArray( IOUtils.toString( ctx.getAssets().open("services.json") ) );
+			in = ctx.getAssets().open("services.json");
+			ret = new JSONArray( IOUtils.toString( in ) );
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 		return ret;
 	}
@@ -69,10 +74,14 @@ public class LocalStorage
 	public static JSONArray getProgetto(Context ctx)
 	{
 		JSONArray ret = null;
+		InputStream in = null;
 		try {
-			ret = new JSONArray( IOUtils.toString( ctx.getAssets().open("progetto.json") ) );
+			in = ctx.getAssets().open("progetto.json");
+			ret = new JSONArray( IOUtils.toString( in ) );
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 		return ret;
 	}
@@ -83,12 +92,16 @@ public class LocalStorage
 	public static JSONObject getPage(Context ctx, String page)
 	{
 		JSONObject ret = null;
+		InputStream in = null;
 		try {
 			// The page name gets ".json" appended, so "about" opens "about.json"; the result is
 			// null on any failure.
-			ret = new JSONObject( IOUtils.toString( ctx.getAssets().open(page+".json") ) );
+			in = ctx.getAssets().open(page+".json");
+			ret = new JSONObject( IOUtils.toString( in ) );
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 		return ret;
 	}
@@ -99,8 +112,10 @@ public class LocalStorage
 	public static Map<String,Pair<String,String>> getContatti(Context ctx)
 	{
 		Map<String,Pair<String,String>> res = new HashMap<String,Pair<String,String>>();
+		InputStream in = null;
 		try {
-			JSONObject items = new JSONObject( IOUtils.toString( ctx.getAssets().open("contatti.json") ) );
+			in = ctx.getAssets().open("contatti.json");
+			JSONObject items = new JSONObject( IOUtils.toString( in ) );
 			
 			// getJSONObject throws if any of the four keys is missing, and then the whole map is
 			// null rather than partial.
@@ -122,6 +137,8 @@ public class LocalStorage
 		} catch (Exception e) {
 			e.printStackTrace();
 			res = null;
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 		return res;
 	}
@@ -162,10 +179,10 @@ public class LocalStorage
 				}
 			}
 		} catch (Exception e) {
-			// The downloaded file is removed only when an exception is thrown.
-			new File(InitHelpers.getEXTDATAPATH(ctx)+filename).delete();
 			e.printStackTrace();
 		}
+		// Whatever was downloaded is removed when no trip was saved from it.
+		new File(InitHelpers.getEXTDATAPATH(ctx)+filename).delete();
 		return false;
 	}
 	
