@@ -81,7 +81,8 @@ public class MapDownloaderService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {		
 		
 		// Args are taken from the first start command only; later commands to a live instance are
-		// ignored.
+		// ignored. A first command that starts no work stops the service, so the next one gets a
+		// new instance.
 		if( args == null ){
 		
 			this.args = intent.getBundleExtra( BUNDLE_ARGS );
@@ -98,7 +99,7 @@ public class MapDownloaderService extends Service {
 				currentIntent = intent;			
 				startWork();
 				
-			}
+			} else stopSelf();
 		}
 		
 		// Not sticky, so the system does not restart the service with a null intent after killing
@@ -288,7 +289,8 @@ public class MapDownloaderService extends Service {
 		if( asT != null ) asT.cancel( true );
 		currentIntent = null;
 		
-		unregisterReceiver( connectivityUpdateReceiver );
+		// The receiver is registered only by startWork, which also builds the notification.
+		if( notB != null ) unregisterReceiver( connectivityUpdateReceiver );
 		
 		super.onDestroy();
 	}

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import it.drabevan.itineraria.sloways.data.LocalStorage;
@@ -40,7 +43,9 @@ import it.drabevan.libs.midahelpers.InitHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import stubs.servers.SiteServer;
 
@@ -72,11 +77,27 @@ public class MyTripsTest {
     private String scan(MainActivity a, String path) {
         ShadowToast.reset();
         a.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", base + path));
+        pauseAndResume(a);
+        TestUtils.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static void pauseAndResume(MainActivity a) {
         Instrumentation in = InstrumentationRegistry.getInstrumentation();
         in.callActivityOnPause(a);
         in.callActivityOnResume(a);
-        TestUtils.idleUntil(() -> ShadowToast.getLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Holds the app's background work until the returned list is run. */
+    private static List<Runnable> holdBackgroundWork() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    private static void runHeld(List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable r : held) new Thread(r).start();
     }
 
     @Test
@@ -100,6 +121,18 @@ public class MyTripsTest {
         assertEquals(a.getString(R.string.trip_error), scan(a, "trips/missing.kml"));
         assertEquals(a.getString(R.string.trip_error), scan(a, "rss/piedi.xml"));
         assertEquals(2, LocalStorage.getMyTrips().size());
+
+        // Leaving the list while a trip downloads still saves it.
+        List<Runnable> held = holdBackgroundWork();
+        a.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", base + "trips/hill-walk.kml"));
+        pauseAndResume(a);
+        a.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ShadowToast.reset();
+        runHeld(held);
+        TestUtils.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(a.getString(R.string.trip_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, LocalStorage.getMyTrips().size());
     }
 
     @Test
@@ -111,8 +144,14 @@ public class MyTripsTest {
             LocalStorage.setMapOffline(trip.hash, idx, true);
             new File(dir + trip.hash + "_" + idx + ".mbtiles").createNewFile();
         }
+        // A pause while the stages load does not stop them.
+        List<Runnable> held = holdBackgroundWork();
         list(a).performItemClick(list(a).getAdapter().getView(0, null, list(a)), 0, 0);
+        ShadowLooper.idleMainLooper();
+        pauseAndResume(a);
+        runHeld(held);
         TestUtils.idleUntil(() -> view(a, R.id.llTappe) != null && ((ViewGroup) view(a, R.id.llTappe)).getChildCount() > 0);
+        assertEquals(View.VISIBLE, view(a, R.id.content).getVisibility());
         assertEquals("Lake trail", text(view(a, R.id.content), R.id.txtTitle));
         assertEquals("Two stages around the lake.", text(view(a, R.id.content), R.id.txtText));
         ViewGroup stages = (ViewGroup) view(a, R.id.llTappe);

@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -52,6 +54,15 @@ public class OfflineMapTest {
         MapBoxHelper.TILE_URL = String.format(TILES, server.getAddress().getPort(), "v4");
         MainActivity a = openTrip();
         MyTappaItem tappa = (MyTappaItem) mapButton(a).getTag();
+        // Offline, the service starts no work and stops itself, so a later start gets a new one.
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ServiceController<MapDownloaderService> idle = confirmAndStart(a);
+        assertTrue(shadowOf(idle.get()).isStoppedBySelf());
+        idle.destroy();
+        assertEquals(0, shadowOf(nm(a)).size());
+        shadowOf(cm).setActiveNetworkInfo(online);
         confirmAndStart(a);
         Notification n = shadowOf(nm(a)).getAllNotifications().get(0);
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);

@@ -11,14 +11,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import it.drabevan.itineraria.sloways.data.App;
 import it.drabevan.itineraria.sloways.data.LocalStorage;
 import it.drabevan.itineraria.sloways.data.model.MyTripItem;
 import it.drabevan.itineraria.sloways.fragments.HomeFragment;
 import it.drabevan.itineraria.sloways.fragments.SplashFragment;
+import it.drabevan.libs.midahelpers.InitHelpers;
 
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -41,6 +49,26 @@ public class StartTest {
         assertTrue(TestUtils.current(b) instanceof HomeFragment);
         assertEquals(trips.get(0).hash, LocalStorage.getMyTrips().get(0).hash);
         assertEquals(1, LocalStorage.getMyTrips().size());
+    }
+
+    @Test
+    public void firstStartDeploysIntoADataFolderThatIsGone() throws Exception {
+        String dir = InitHelpers.getEXTDATAPATH(RuntimeEnvironment.getApplication());
+        FileUtils.deleteDirectory(new File(dir));
+        TestUtils.start();
+        assertEquals(1, LocalStorage.getMyTrips().size());
+        assertTrue(new File(dir + LocalStorage.getMyTrips().get(0).kmlFile).exists());
+    }
+
+    @Test
+    public void firstStartDeploysWhenTheSplashIsClosedMeanwhile() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        assertEquals(1, LocalStorage.getMyTrips().size());
+        assertEquals(InitHelpers.getCurrentVersioneCode(RuntimeEnvironment.getApplication()), App.shPrefs.getInt("initKML", -1));
     }
 
     @Test

@@ -26,12 +26,13 @@ public class PageFragment extends Fragment {
 	private String page;
 	
 	/**
-	 * The page key lives in a plain field set only here, so instances must come from this factory
-	 * and not the constructor.
+	 * The page key is kept in the arguments, so a fragment recreated by the system keeps it.
 	 */
 	public static PageFragment createInstance(String page) {
 		PageFragment frg = new PageFragment();
-		frg.page = page;
+		Bundle b = new Bundle();
+		b.putString("page", page);
+		frg.setArguments(b);
 		return frg;
 	}
 	
@@ -48,6 +49,7 @@ public class PageFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		page = getArguments().getString("page");
 		ABSHelper.setTitleWithFont(((ActionBarActivity)getActivity()).getSupportActionBar(), Typeface.create(App.fontRobotoLight, Typeface.BOLD), getString(R.string.about_us_title));
 		
 		// Both the title and the text of the page are parsed as HTML.

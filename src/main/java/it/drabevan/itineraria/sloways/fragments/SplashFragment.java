@@ -1,6 +1,7 @@
 package it.drabevan.itineraria.sloways.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,7 +58,8 @@ public class SplashFragment extends Fragment {
            }, 2000);
         else { // first run of this app version: deploy the bundled KMLs
         	// Runs on the thread pool so it does not queue behind other AsyncTasks on the default
-        	// serial executor.
+        	// serial executor. The application context stays valid if the activity goes meanwhile.
+        	final Context ctx = getActivity().getApplicationContext();
         	new AsyncTask<Void, Void, Void>() {
         		@Override
         		protected void onPreExecute() {
@@ -70,16 +72,16 @@ public class SplashFragment extends Fragment {
 					// again.
 					for(MyTripItem trip : LocalStorage.getMyTrips())
 						if(AppConfig.isOldKMLs(trip.kmlFile)) 
-							LocalStorage.removeTrip(getActivity(), trip);
+							LocalStorage.removeTrip(ctx, trip);
 					
 					for(String kmlPath : AppConfig.INCLUDED_KMLs()) {
-						InitHelpers.deployFilefromAsset(getActivity(), App.shPrefs, AppConfig.ASSETS_KML_PATH, "", kmlPath);
-						LocalStorage.saveTrip(getActivity(), kmlPath);
+						InitHelpers.deployFilefromAsset(ctx, App.shPrefs, AppConfig.ASSETS_KML_PATH, "", kmlPath);
+						LocalStorage.saveTrip(ctx, kmlPath);
 					}
 					
 					// The marker is written last, so an interrupted run repeats the whole
 					// deployment on the next launch.
-					App.shPrefs.edit().putInt("initKML", InitHelpers.getCurrentVersioneCode(getActivity())).commit();
+					App.shPrefs.edit().putInt("initKML", InitHelpers.getCurrentVersioneCode(ctx)).commit();
 					return null;
 				}
 				

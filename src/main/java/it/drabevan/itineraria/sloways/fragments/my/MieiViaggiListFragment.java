@@ -219,21 +219,24 @@ public class MieiViaggiListFragment extends Fragment {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                // url is handed to LocalStorage unchanged. Any check on it happens there.
-                return LocalStorage.startDownloadKML(getActivity(), url);
+                // url is handed to LocalStorage unchanged. Any check on it happens there. The
+                // dialog's context stays set if the user leaves the list meanwhile.
+                return LocalStorage.startDownloadKML(dia.getContext(), url);
             }
 
             @Override
             protected void onPostExecute(Boolean res){
-                // On success the list is reloaded so the new trip shows up. The dialog is
-                // dismissed on both paths.
+                // On success the list is reloaded so the new trip shows up, unless the user has
+                // left the list: its next view loads it anyway. The toasts use the dialog's
+                // context, as the fragment may be detached by now. The dialog is dismissed on both
+                // paths.
                 if (res){
                     // Refresh list
-                    refreshList();
+                    if (getView() != null) refreshList();
 
-                    Toast.makeText(getActivity(), R.string.trip_saved, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(dia.getContext(), R.string.trip_saved, Toast.LENGTH_SHORT).show();
                 }else{
-                    Toast.makeText(getActivity(), R.string.trip_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(dia.getContext(), R.string.trip_error, Toast.LENGTH_SHORT).show();
                 }
 
                 // Hide progress

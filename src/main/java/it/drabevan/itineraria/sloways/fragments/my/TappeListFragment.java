@@ -109,11 +109,12 @@ public class TappeListFragment extends Fragment{
 	}
     
     @Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
-		// After cancel, onPostExecute is not called. parsed can still be set if parsing finishes
-		// anyway.
+		// Cancelled only with its view, so a pause alone leaves the load to finish. After cancel,
+		// onPostExecute is not called and the next view loads again; parsed can still be set if
+		// parsing finishes anyway.
 		if (loadTask!=null){
 			loadTask.cancel(true);
 			loadTask = null;
