@@ -120,20 +120,16 @@ public class LocalStorage
 			// getJSONObject throws if any of the four keys is missing, and then the whole map is
 			// null rather than partial.
 			JSONObject item = items.getJSONObject("address");
-			Pair<String,String> tmp = new Pair<String,String>( LocalStorage.getLocalizedString(item,"title"), item.optString("key"));
-			res.put("address",tmp);
+			res.put("address", new Pair<String,String>( LocalStorage.getLocalizedString(item,"title"), item.optString("key")));
 			
 			item = items.getJSONObject("mail");
-			Pair<String,String> tmp1 = new Pair<String,String>( LocalStorage.getLocalizedString(item,"title"), item.optString("key"));
-			res.put("mail",tmp1);
+			res.put("mail", new Pair<String,String>( LocalStorage.getLocalizedString(item,"title"), item.optString("key")));
 
 			item = items.getJSONObject("phone");
-			Pair<String,String> tmp2 = new Pair<String,String>( LocalStorage.getLocalizedString(item,"title"), item.optString("key"));
-			res.put("phone",tmp2);
+			res.put("phone", new Pair<String,String>( LocalStorage.getLocalizedString(item,"title"), item.optString("key")));
 
 			item = items.getJSONObject("web");
-			Pair<String,String> tmp3 = new Pair<String,String>( LocalStorage.getLocalizedString(item,"title"), item.optString("key"));
-			res.put("web",tmp3);
+			res.put("web", new Pair<String,String>( LocalStorage.getLocalizedString(item,"title"), item.optString("key")));
 		} catch (Exception e) {
 			e.printStackTrace();
 			res = null;
@@ -192,7 +188,7 @@ public class LocalStorage
 		// path.
 		MyKMLParsed myKml = LocalStorage.parseKML(ctx, kmlPath);
 		if(myKml != null) {
-			LocalStorage.saveTrip(ctx, kmlPath, parseKML(ctx,kmlPath));
+			LocalStorage.saveTrip(ctx, kmlPath, myKml);
 		}
 	}
 	
@@ -271,7 +267,7 @@ public class LocalStorage
 			// Expects a Document root whose first feature is a Folder. Any other shape throws, and
 			// the result is null.
 			Document main = (Document)kml.getFeature();
-			Folder mainFolder = (Folder)((Document)main).getFeatureList().get(0);
+			Folder mainFolder = (Folder)main.getFeatureList().get(0);
 			
 			LocalStorage.parseFolder(mainFolder,result);
 		} catch (Exception e) {
@@ -296,7 +292,7 @@ public class LocalStorage
 				Placemark placemark = (Placemark)feature;
 				// Only the first geometry is used. An empty geometry list throws, and the whole
 				// parse returns null.
-				Geometry geom = (Geometry)placemark.getGeometryList().get(0);
+				Geometry geom = placemark.getGeometryList().get(0);
 				
                 // Points become POIs and line geometries become tappe; other geometry types are
                 // ignored.
@@ -310,7 +306,7 @@ public class LocalStorage
                 	//
                 	// MyTappaItem (only the first geometry of the MultiGeometry is used)
                 	//
-                	result.tappe.add( parseKMLLine(result.tappe.size()+1,feature,(Geometry)((MultiGeometry)geom).getGeometryList().get(0) ));
+                	result.tappe.add( parseKMLLine(result.tappe.size()+1,feature,((MultiGeometry)geom).getGeometryList().get(0) ));
                 	
                 } else if(geom instanceof LineString) {
                 	//
@@ -397,7 +393,7 @@ public class LocalStorage
 	                		public void onClick(DialogInterface dialog, int which)
 	                		{
 	                			Intent i = new Intent(ctx, MapDownloaderService.class);
-	                			i.putExtra("it.drabevan.itineraria.sloways.MapDownloaderService.args",
+	                			i.putExtra(MapDownloaderService.BUNDLE_ARGS,
 	                					MapDownloaderService.forgeArguments(4,15,bbox, hash, idx, AppConfig.MAPBOX_ID, AppConfig.MAPBOX_TOKEN));
 	                			ctx.startService(i);
 	                			
