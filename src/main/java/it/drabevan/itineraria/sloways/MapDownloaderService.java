@@ -194,8 +194,7 @@ public class MapDownloaderService extends Service {
 																@Override
 																public void workUpdate(int progress) {
 														
-																	Integer[] integers = {progress};
-																	publishProgress( integers );
+																	publishProgress( progress );
 																}
 
 

@@ -106,7 +106,7 @@ public class CatalogoDettFragment extends Fragment {
       LinearLayout llImg = (LinearLayout) tmp.findViewById(R.id.llImgRight);
       // tour_difficulty must be an integer string. "3" adds three icons, and "0" or a negative
       // value leaves the label with no icons.
-      for(short d=0;d<Integer.parseInt(item.tour_difficulty);d++) {
+      for(int d=0;d<Integer.parseInt(item.tour_difficulty);d++) {
         ImageView img = new ImageView(getActivity());
         img.setImageResource(R.drawable.ic_lumaca);
         img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -89,7 +89,7 @@ public class SplashFragment extends Fragment {
 				protected void onPostExecute(Void result) {
 					FragmentHelpers.changeFragment(getFragmentManager(), new HomeFragment());
 				}
-        	}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        	}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 	}
 }

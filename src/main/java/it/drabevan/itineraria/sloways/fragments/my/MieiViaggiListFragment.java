@@ -68,7 +68,7 @@ public class MieiViaggiListFragment extends Fragment {
             // The cast holds only while the list's adapter is the one built by createAdapter.
             MyTripItem item = (MyTripItem)parent.getItemAtPosition(position);
 
-            android.support.v4.app.Fragment frg = new TappeListFragment();
+            Fragment frg = new TappeListFragment();
 
             Bundle b = new Bundle();
             b.putSerializable("item", item);

@@ -135,7 +135,7 @@ public class TappaDettFragment extends Fragment {
         public void onClick(View v) {
             Serializable item = (Serializable)v.getTag();
 
-            android.support.v4.app.Fragment frg = new POIDettFragment();
+            Fragment frg = new POIDettFragment();
 
             Bundle b = new Bundle();
             b.putSerializable("item", item);
@@ -244,7 +244,7 @@ public class TappaDettFragment extends Fragment {
                 public void onClick(View v, Object arg0) {
                     // arg0 must be Serializable for the bundle, and a MyPOIItem for
                     // POIDettFragment's cast.
-                    android.support.v4.app.Fragment frg = new POIDettFragment();
+                    Fragment frg = new POIDettFragment();
 
                     Bundle b = new Bundle();
                     b.putSerializable("item", (Serializable)arg0);
@@ -261,7 +261,7 @@ public class TappaDettFragment extends Fragment {
             InfoWindow bubble = mapV.generateBubble(new MidaMapView.BubbleCallback(){
                 @Override
                 public void onClick(View v, Object arg0) {
-                    android.support.v4.app.Fragment frg = new POIDettFragment();
+                    Fragment frg = new POIDettFragment();
 
                     Bundle b = new Bundle();
                     b.putSerializable("item", (Serializable)arg0);

@@ -78,7 +78,7 @@ public class TappeListFragment extends Fragment{
         		}
         		
 				@Override
-				protected Void doInBackground(Void... paramss) {
+				protected Void doInBackground(Void... params) {
 					// Runs off the UI thread and writes the field directly, so a later
 					// onActivityCreated takes the else branch and reuses it.
 					parsed = LocalStorage.parseKML(getActivity(), item.kmlFile);
