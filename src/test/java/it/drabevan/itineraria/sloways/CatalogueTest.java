@@ -30,7 +30,7 @@ import java.util.Map;
 
 import stubs.servers.SiteServer;
 
-/** Jobs 4 and 5: the catalogue tabs filled from the site's feeds, and an item's page. */
+/** The catalogue tabs filled from the site's feeds, and an item's page. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
     private HttpServer site;

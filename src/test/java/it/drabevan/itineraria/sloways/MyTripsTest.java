@@ -49,7 +49,7 @@ import java.util.List;
 
 import stubs.servers.SiteServer;
 
-/** Jobs 8, 9 and 10: my trips, adding one by QR code, its stages and removing it. */
+/** My trips, adding one by QR code, its stages and removing it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTripsTest {
     private HttpServer site;
